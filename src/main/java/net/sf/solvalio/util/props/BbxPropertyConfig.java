@@ -1,0 +1,9 @@
+package net.sf.solvalio.util.props;
+
+/**
+ * Facility for easy typesafe props access
+ * <p/>
+ */
+public interface BbxPropertyConfig {
+
+}
