@@ -19,12 +19,12 @@ public class Raw {
         // Walks up to Object, so inherited fields follow the subclass's own fields.
         for (Class c = objClass; c != null; c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
-                if (first) first = false;
-                else sb.append(';');
                 if (Modifier.isPrivate(field.getModifiers()) || field.isSynthetic()) {
                     //skip
 
                 } else {
+                    if (first) first = false;
+                    else sb.append(';');
                     sb.append(field.getName());
                     sb.append(':');
                     try {

@@ -5,6 +5,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -473,7 +474,18 @@ public class ReflectiveSaxHandler<T> extends DefaultHandler {
             }
         }
 
+        /**
+         * True when the target class carries @CtxInfo listing the name, mapped to a field name.
+         */
+        private boolean isIgnored(String name) {
+            final CtxInfo ctxInfo = targetClass.getAnnotation(CtxInfo.class);
+            return ctxInfo != null && Arrays.asList(ctxInfo.ignoreFields()).contains(name.replace('-', '_'));
+        }
+
         public Context createContext(String fieldName) throws NoSuchFieldException, SAXException {
+            if (isIgnored(fieldName)) {
+                return new IgnoringContext(this);
+            }
             // For example, element "max-size" maps to field max_size.
             currentField = getDeclaredFieldRecursive(targetClass, fieldName.replace('-', '_'));
             currentField.setAccessible(true);
@@ -573,8 +585,9 @@ public class ReflectiveSaxHandler<T> extends DefaultHandler {
         public void setAttributes(Attributes attributes) throws SAXException {
             for (int i = 0; i < attributes.getLength(); i++) {
                 final String attrName = attributes.getLocalName(i);
-                // Namespace declarations are skipped if the parser reports them as attributes.
-                if (attrName.equals("xmlns") || attrName.startsWith("xmlns:")) {
+                // Namespace declarations are skipped if the parser reports them as attributes, and
+                // so are names listed in @CtxInfo.
+                if (attrName.equals("xmlns") || attrName.startsWith("xmlns:") || isIgnored(attrName)) {
                 } else {
                     final String nsUri = attributes.getURI(i);
                     // Parsers may report no namespace as null or as "".
