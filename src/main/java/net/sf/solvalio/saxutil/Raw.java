@@ -1,5 +1,6 @@
 package net.sf.solvalio.saxutil;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
@@ -35,7 +36,10 @@ public class Raw {
                         if (value == null) {
                             sb.append("null");
                         } else if (field.getType().isArray()) {
-                            sb.append(Arrays.asList((Object[]) value));
+                            // Array.get boxes the items of primitive arrays too.
+                            final Object[] items = new Object[Array.getLength(value)];
+                            for (int i = 0; i < items.length; i++) items[i] = Array.get(value, i);
+                            sb.append(Arrays.asList(items));
                         } else if (value instanceof Date) {
                             // Prints as yyyy-MM-ddTHH:mm:ss.SSS; "1$" reuses the same argument for
                             // each part.

@@ -283,6 +283,28 @@ public class ReflectiveSaxHandler<T> extends DefaultHandler {
     }
 
     /**
+     * Converts the text of an array or collection item to its Boolean or enum type with the type's
+     * static valueOf(String), as addValue of StructContext does for single fields. Other values
+     * are returned as built.
+     */
+    private static Object convertItem(Object value, Class<?> itemType) throws SAXException {
+        if (!(value instanceof String) || String.class.equals(itemType)) {
+            return value;
+        }
+        try {
+            final Method m = itemType.getMethod("valueOf", String.class);
+            m.setAccessible(true);
+            return m.invoke(null, value);
+        } catch (NoSuchMethodException e) {
+            throw new SAXException("No way to convert this type to string: " + itemType, e);
+        } catch (IllegalAccessException e) {
+            throw new SAXException(itemType.getName(), e);
+        } catch (InvocationTargetException e) {
+            throw new SAXException(itemType.getName(), e.getCause() instanceof Exception ? (Exception) e.getCause() : e);
+        }
+    }
+
+    /**
      * Fills a Collection field. Every child must have the CollInfo item name, and items are kept
      * in document order.
      */
@@ -309,7 +331,7 @@ public class ReflectiveSaxHandler<T> extends DefaultHandler {
         }
 
         void addValue(Object value) throws SAXException {
-            collection.add(value);
+            collection.add(convertItem(value, itemClass));
         }
 
         public void readChunk(char[] ch, int start, int length) {
@@ -520,7 +542,7 @@ public class ReflectiveSaxHandler<T> extends DefaultHandler {
             // Keyed by field, so array elements may be interleaved with other fields.
             final Collection<Object> coll = arrayCollectors.get(currentField);
             if (coll != null) {
-                coll.add(value);
+                coll.add(convertItem(value, currentField.getType().getComponentType()));
             } else {
                 try {
                     final Class<?> fieldType = currentField.getType();

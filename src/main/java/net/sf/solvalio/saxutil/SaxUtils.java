@@ -48,8 +48,8 @@ public final class SaxUtils {
     public static <T extends ContentHandler> T parse(File file, T handler) throws IOException, SAXException {
         try {
             XMLReader xmlReader = createXmlReader(handler);
-            // The absolute path is passed as the system ID.
-            xmlReader.parse(file.getAbsolutePath());
+            // The file's URI is passed as the system ID.
+            xmlReader.parse(file.getAbsoluteFile().toURI().toString());
         } catch (ParserConfigurationException e) {
             // Rewrapped so callers only handle IOException and SAXException.
             throw new SAXException(e.getMessage(), e);

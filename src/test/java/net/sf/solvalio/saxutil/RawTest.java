@@ -21,11 +21,12 @@ public class RawTest {
         public int count = 2;
         private int hidden2 = 3;
         String[] tags = {"x", "y"};
+        int[] sizes = {3, 4};
         private int hidden3 = 4;
     }
 
     @Test
     public void listsVisibleFieldsOwnBeforeInherited() {
-        assertEquals("Leaf{count:2;tags:[x, y];base:b;when:2020-01-02T03:04:05.000}", new Leaf().toString());
+        assertEquals("Leaf{count:2;tags:[x, y];sizes:[3, 4];base:b;when:2020-01-02T03:04:05.000}", new Leaf().toString());
     }
 }

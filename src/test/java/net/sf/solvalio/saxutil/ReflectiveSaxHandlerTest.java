@@ -41,8 +41,11 @@ public class ReflectiveSaxHandlerTest {
         Mode mode;
         boolean enabled;
         String[] tag;
+        Mode[] step;
         @CollInfo(item = "item", itemClass = Item.class)
         List<Item> items;
+        @CollInfo(item = "on", itemClass = Boolean.class)
+        List<Boolean> checks;
         Map<String, String> props;
     }
 
@@ -74,7 +77,8 @@ public class ReflectiveSaxHandlerTest {
         File file = folder.newFile("conf.xml");
         Files.write(file.toPath(), ("<conf name='main'><owner>ann</owner><max-size>10</max-size>"
                 + "<server><host>h1</host></server><mode>SLOW</mode><enabled>true</enabled>"
-                + "<tag>a</tag><tag>b</tag><items><item id='1'/><item id='2'/></items>"
+                + "<tag>a</tag><tag>b</tag><step>FAST</step><step>SLOW</step>"
+                + "<checks><on>true</on></checks><items><item id='1'/><item id='2'/></items>"
                 + "<props><x>1</x><y>2</y></props></conf>").getBytes(StandardCharsets.UTF_8));
 
         Conf conf = SaxUtils.parse(file, new ReflectiveSaxHandler<Conf>(Conf.class, "conf")).getResult();
@@ -86,6 +90,8 @@ public class ReflectiveSaxHandlerTest {
         assertEquals(Mode.SLOW, conf.mode);
         assertTrue(conf.enabled);
         assertArrayEquals(new String[]{"a", "b"}, conf.tag);
+        assertArrayEquals(new Mode[]{Mode.FAST, Mode.SLOW}, conf.step);
+        assertEquals(Boolean.TRUE, conf.checks.get(0));
         assertEquals(2, conf.items.size());
         assertEquals("2", conf.items.get(1).id);
         assertEquals("{x=1, y=2}", conf.props.toString());

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -114,16 +115,18 @@ public class BbxProperties {
         if (returnType.equals(File.class)) {
             return new File(BbxStringUtils.expandSysProps(stringValue));
         }
+        // A primitive return type is read through its wrapper class, such as Integer for int.
+        final Class<?> converterType = MethodType.methodType(returnType).wrap().returnType();
         // Tried in order: a public String constructor, then a static valueOf(String) returning
-        // exactly the return type.
+        // exactly that type.
         try {
             try {
-                final Constructor<?> constructor = returnType.getConstructor(String.class);
+                final Constructor<?> constructor = converterType.getConstructor(String.class);
                 return constructor.newInstance(stringValue);
             } catch (NoSuchMethodException e) {
                 // no worry. consider static valueOf() below.
-                final Method valueOfMethod = returnType.getMethod("valueOf", String.class);
-                if (Modifier.isStatic(valueOfMethod.getModifiers()) && returnType.equals(valueOfMethod.getReturnType())) {
+                final Method valueOfMethod = converterType.getMethod("valueOf", String.class);
+                if (Modifier.isStatic(valueOfMethod.getModifiers()) && converterType.equals(valueOfMethod.getReturnType())) {
                     return valueOfMethod.invoke(null, stringValue);
                 }
             }

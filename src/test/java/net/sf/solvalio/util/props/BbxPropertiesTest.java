@@ -31,6 +31,9 @@ public class BbxPropertiesTest {
 
         @BbxProperty
         File dir();
+
+        @BbxProperty(defaultValue = "3")
+        int retries();
     }
 
     @BbxProperty(name = "srv.")
@@ -58,6 +61,7 @@ public class BbxPropertiesTest {
         assertEquals(String.class, app.type());
         assertEquals(TimeUnit.SECONDS, app.unit());
         assertEquals(new File(System.getProperty("user.home") + "/data"), app.dir());
+        assertEquals(3, app.retries());
         assertEquals(Integer.valueOf(8080), BbxProperties.read(ServerConfig.class, file).port());
     }
 
