@@ -317,9 +317,9 @@ public class ReflectiveSaxHandler<T> extends DefaultHandler {
             super(parentContext);
             // Collection fields need @CollInfo; without it getAnnotation returns null and this
             // line throws NullPointerException.
-            final CollInfo collInfo = (CollInfo) collectionField.getAnnotation(CollInfo.class);
+            final CollInfo collInfo = collectionField.getAnnotation(CollInfo.class);
             this.itemElementName = collInfo.item();
-            this.itemClass = (Class) collInfo.itemClass();
+            this.itemClass = collInfo.itemClass();
         }
 
         Context createContext(String qName) throws NoSuchFieldException, SAXException {
@@ -409,8 +409,7 @@ public class ReflectiveSaxHandler<T> extends DefaultHandler {
         }
 
         ParentContext close() throws SAXException {
-            final PropertiesContext parent = (PropertiesContext) getParentContext();
-            parent.addValue(sb.toString());
+            getParentContext().addValue(sb.toString());
             return getParentContext();
         }
 
@@ -443,7 +442,7 @@ public class ReflectiveSaxHandler<T> extends DefaultHandler {
         }
 
         ParentContext close() throws SAXException {
-            final PropertiesContext parent = (PropertiesContext) getParentContext();
+            final ParentContext parent = getParentContext();
             parent.addValue(sb.toString());
             return parent;
         }
