@@ -266,8 +266,7 @@ public class ReflectiveSaxHandler<T> extends DefaultHandler {
                 Constructor fieldValueConstructor = fieldType.getDeclaredConstructor();
                 fieldValueConstructor.setAccessible(true);
                 final Object fieldValue = fieldValueConstructor.newInstance();
-                final StructContext structContext = new StructContext(parentContext, fieldValue);
-                return structContext;
+                return new StructContext(parentContext, fieldValue);
             } catch (InstantiationException e) {
                 e.printStackTrace();
                 throw new SAXException(fieldType.getName(), e);
